@@ -141,7 +141,7 @@ public final class TDGAAccount implements Cloneable {
 
             account = tdAccount;
             currentAccount = account;
-            SdkDispatcher.notifyAccountSwitched(currentAccount, SdkModule.GAME);
+            SdkDispatcher.notifyAccountSwitch(event, SdkModule.GAME);
         }
         // A session is started only when no account id has been stored yet.
         if (AccountStore.currentAccountId().length() == 0) {
