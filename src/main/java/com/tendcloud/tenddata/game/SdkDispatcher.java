@@ -222,6 +222,10 @@ public final class SdkDispatcher {
         }
     }
 
+    static boolean isPushDisabled(Context context) {
+        return preferences(context).getBoolean(pushDisabledKey, false);
+    }
+
     /**
      * Adds the event with its kind, time, session id and the global key-values to the queue;
      * dropped with an error log before init.

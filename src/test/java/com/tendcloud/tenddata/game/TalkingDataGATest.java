@@ -10,7 +10,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
 import android.os.Bundle;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Log;
 
@@ -20,6 +24,7 @@ import com.tendcloud.tenddata.TDGAItem;
 import com.tendcloud.tenddata.TDGAMission;
 import com.tendcloud.tenddata.TDGAVirtualCurrency;
 import com.tendcloud.tenddata.TalkingDataGA;
+import com.zenrofen.push.service.PushService;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -314,5 +319,26 @@ public class TalkingDataGATest {
         TDGAItem.onUse("sword", 1);
         assertFalse(logged(Log.INFO, "TDGAItem.onUse()"));
         assertNull(TalkingDataGA.callNullMethod());
+    }
+
+    @Test
+    public void pushMessagesShowNotificationsUntilPushIsTurnedOff() {
+        Intent push = new Intent(PushReceiverBase.ACTION_PUSH_MESSAGE)
+                .putExtra(PushReceiverBase.EXTRA_TITLE, "Daily bonus")
+                .putExtra(PushReceiverBase.EXTRA_TEXT, "Come back for 10 gems");
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent started = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(PushService.class, started).create().startCommand(0, 1);
+        NotificationManager manager = app.getSystemService(NotificationManager.class);
+        List<Notification> shown = shadowOf(manager).getAllNotifications();
+        assertEquals(1, shown.size());
+        assertEquals("Daily bonus", shown.get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        TalkingDataGA.init(app, "app-1", "partner-1");
+        TalkingDataGA.setPushDisabled();
+        app.sendBroadcast(push);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedService());
     }
 }
