@@ -7,12 +7,12 @@ import java.security.NoSuchAlgorithmException;
 public final class StringHasher {
 
     /**
-     * Hex MD5 of the UTF-8 bytes; a null string hashes as empty.
+     * Hex MD5 of the UTF-8 bytes.
      */
     public static String hash(String value) {
         try {
-            byte[] digest = MessageDigest.getInstance("MD5").digest(
-                    (value == null ? "" : value).getBytes(StandardCharsets.UTF_8));
+            byte[] digest = MessageDigest.getInstance("MD5")
+                    .digest(value.getBytes(StandardCharsets.UTF_8));
             StringBuilder hex = new StringBuilder();
             for (byte b : digest) {
                 hex.append(String.format("%02x", b));
