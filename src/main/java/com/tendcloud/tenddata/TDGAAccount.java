@@ -323,8 +323,9 @@ public final class TDGAAccount implements Cloneable {
                 SdkLogger.iForDeveloper("TDGAAccount.setGameServer()#gameServer:" + gamerServer);
                 String lastGameServer = this.gameServer;
                 if (!TextUtils.isEmpty(lastGameServer)) {
+                    TDGAAccount lastAccount = (TDGAAccount) this.clone();
                     this.gameServer = gamerServer;
-                    onGameServerChanged();
+                    onGameServerChanged(lastAccount);
                 } else {
                     this.gameServer = gamerServer;
                     saveGameServer();
@@ -458,13 +459,13 @@ public final class TDGAAccount implements Cloneable {
         SdkDispatcher.notifyAccountChanged(TDGAAccount.this, SdkModule.GAME);
     }
 
-    private void onGameServerChanged() {
+    private void onGameServerChanged(TDGAAccount lastAccount) {
         try {
 
             saveGameServer();
 
             AccountSwitchEvent event = new AccountSwitchEvent();
-            event.lastAccount = currentAccount;
+            event.lastAccount = lastAccount;
             // A shallow copy records the account state after the server change.
             event.newAccount = (TDGAAccount) this.clone();
             SdkDispatcher.notifyAccountSwitch(event, SdkModule.GAME);

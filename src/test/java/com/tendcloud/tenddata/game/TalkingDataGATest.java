@@ -64,10 +64,11 @@ public class TalkingDataGATest {
     public static void startServer() throws Exception {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
+            int code = answer;
             try (InputStream in = exchange.getRequestBody()) {
                 batches.add(new String(in.readAllBytes(), StandardCharsets.UTF_8));
             }
-            exchange.sendResponseHeaders(answer, -1);
+            exchange.sendResponseHeaders(code, -1);
             exchange.close();
         });
         server.start();
@@ -223,6 +224,7 @@ public class TalkingDataGATest {
         assertEquals("s1", back.getGameServer());
         assertEquals(TDGAAccount.AccountType.TYPE1, back.getAccountType());
         back.setLevel(2);
+        back.setGameServer("s2");
 
         JSONObject batch = pause();
         assertEquals(1, ofKind(batch, "session_start").size());
@@ -234,6 +236,9 @@ public class TalkingDataGATest {
         assertEquals(2, last.getInt("gender"));
         assertEquals(30, last.getInt("age"));
         assertEquals("p2", switched.getJSONObject("newAccount").getString("accountId"));
+        JSONObject moved = ofKind(batch, "account_switch").get(2);
+        assertEquals("s1", moved.getJSONObject("lastAccount").getString("gameServer"));
+        assertEquals("s2", moved.getJSONObject("newAccount").getString("gameServer"));
         JSONObject level = ofKind(batch, "level_changed").get(0);
         assertEquals(0, level.getInt("oldLevel"));
         assertEquals(2, level.getInt("newLevel"));
