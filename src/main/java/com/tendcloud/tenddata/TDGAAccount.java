@@ -127,7 +127,7 @@ public final class TDGAAccount implements Cloneable {
             account = currentAccount;
 
         } else {
-            String gameServer = AccountStore.accountHash(id);
+            String gameServer = AccountStore.loadGameServer(id);
             TDGAAccount tdAccount =
                     TDGAAccount.loadAccount(SdkContext.applicationContext, id, gameServer);
 
@@ -156,7 +156,7 @@ public final class TDGAAccount implements Cloneable {
 
     public static TDGAAccount getTDGAccount(Context context) {
         String id = AccountStore.currentAccountId();
-        String gameServer = AccountStore.accountHash(id);
+        String gameServer = AccountStore.loadGameServer(id);
         return loadAccount(context, id, gameServer);
     }
 

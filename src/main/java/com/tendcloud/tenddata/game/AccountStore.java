@@ -36,7 +36,7 @@ public final class AccountStore {
     /**
      * Returns the game server stored for the account, or "" when none is.
      */
-    public static String accountHash(String id) {
+    public static String loadGameServer(String id) {
         return preferences().getString(gameServerKey + StringHasher.hash(id), "");
     }
 
