@@ -214,9 +214,9 @@ public final class TDGAAccount implements Cloneable {
      * The file name depends only on the hashed id; gameServer does not change which file is used.
      */
     private static SharedPreferences openPreferences(Context context, String id, String gameServer) {
-        StringBuilder stringBuffer = new StringBuilder();
-        stringBuffer.append(StringHasher.hash(id)).append("|").append(accountFileName);
-        return context.getSharedPreferences(stringBuffer.toString(),
+        StringBuilder fileName = new StringBuilder();
+        fileName.append(StringHasher.hash(id)).append("|").append(accountFileName);
+        return context.getSharedPreferences(fileName.toString(),
                 Context.MODE_PRIVATE);
     }
 
@@ -273,11 +273,11 @@ public final class TDGAAccount implements Cloneable {
         this.level = level;
         // Must run before saving, since it also records the current play time as the start of the
         // next level.
-        long durationSecond = getLevelUpDuration();
+        long levelUpDuration = getLevelUpDuration();
 
         TDGAAccount.saveAccount(SdkContext.applicationContext, this);
         SdkDispatcher.notifyLevelChanged(this, oldLevel, level, TDGAMission.currentMissionId,
-                durationSecond,
+                levelUpDuration,
                 SdkModule.GAME);
     }
 
@@ -317,17 +317,17 @@ public final class TDGAAccount implements Cloneable {
      * Empty or unchanged values are ignored. The first server set is reported as a server set
      * event; a later change is reported as an account switch.
      */
-    public final void setGameServer(String gamerServer) {
+    public final void setGameServer(String gameServer) {
         try {
-            if (!TextUtils.isEmpty(gamerServer) && !gamerServer.equals(this.gameServer)) {
-                SdkLogger.iForDeveloper("TDGAAccount.setGameServer()#gameServer:" + gamerServer);
+            if (!TextUtils.isEmpty(gameServer) && !gameServer.equals(this.gameServer)) {
+                SdkLogger.iForDeveloper("TDGAAccount.setGameServer()#gameServer:" + gameServer);
                 String lastGameServer = this.gameServer;
                 if (!TextUtils.isEmpty(lastGameServer)) {
                     TDGAAccount lastAccount = (TDGAAccount) this.clone();
-                    this.gameServer = gamerServer;
+                    this.gameServer = gameServer;
                     onGameServerChanged(lastAccount);
                 } else {
-                    this.gameServer = gamerServer;
+                    this.gameServer = gameServer;
                     saveGameServer();
                     SdkDispatcher.notifyGameServerSet(TDGAAccount.currentAccount, SdkModule.GAME);
                 }
@@ -455,8 +455,8 @@ public final class TDGAAccount implements Cloneable {
     }
 
     private void saveAndNotify() {
-        TDGAAccount.saveAccount(SdkContext.applicationContext, TDGAAccount.this);
-        SdkDispatcher.notifyAccountChanged(TDGAAccount.this, SdkModule.GAME);
+        TDGAAccount.saveAccount(SdkContext.applicationContext, this);
+        SdkDispatcher.notifyAccountChanged(this, SdkModule.GAME);
     }
 
     private void onGameServerChanged(TDGAAccount lastAccount) {
