@@ -26,7 +26,7 @@ public final class TDGAVirtualCurrency {
      * Requests waiting for success, keyed by order id, so a success event can repeat the request
      * details.
      */
-    private static HashMap<String, Object> pendingCharges = new HashMap<String, Object>();
+    private static HashMap<String, ChargeOrder> pendingCharges = new HashMap<String, ChargeOrder>();
 
     public static void onChargeRequest(String orderId, String iapId, double currencyAmount,
             String currencyType,
@@ -65,7 +65,7 @@ public final class TDGAVirtualCurrency {
         synchronized (TDGAVirtualCurrency.class) {
             // Removing the order means a second success call for it sends only the order id with
             // empty fields.
-            pendingOrder = (ChargeOrder) pendingCharges.remove(orderId);
+            pendingOrder = pendingCharges.remove(orderId);
         }
         if (pendingOrder == null) {
             // An order with no recorded request still reports success, with blank amounts and
@@ -73,11 +73,11 @@ public final class TDGAVirtualCurrency {
             SdkDispatcher.dispatchCharge(orderId, "", 0.0, "", 0.0, "", ChargeStatus.SUCCESS,
                     SdkModule.GAME);
         } else {
-            SdkDispatcher.dispatchCharge(pendingOrder.getmOrderId(), pendingOrder.getmIapId(),
-                    pendingOrder.getmCurrencyAmount(),
-                    pendingOrder.getmCurrencyType(), pendingOrder.getmVirtualCurrencyAmount(),
+            SdkDispatcher.dispatchCharge(pendingOrder.getOrderId(), pendingOrder.getIapId(),
+                    pendingOrder.getCurrencyAmount(),
+                    pendingOrder.getCurrencyType(), pendingOrder.getVirtualCurrencyAmount(),
                     pendingOrder
-                            .getmPaymentType(), ChargeStatus.SUCCESS, SdkModule.GAME);
+                            .getPaymentType(), ChargeStatus.SUCCESS, SdkModule.GAME);
         }
     }
 
@@ -110,27 +110,27 @@ public final class TDGAVirtualCurrency {
             mPaymentType = paymentType;
         }
 
-        private double getmCurrencyAmount() {
+        private double getCurrencyAmount() {
             return mCurrencyAmount;
         }
 
-        private double getmVirtualCurrencyAmount() {
+        private double getVirtualCurrencyAmount() {
             return mVirtualCurrencyAmount;
         }
 
-        private String getmCurrencyType() {
+        private String getCurrencyType() {
             return mCurrencyType;
         }
 
-        private String getmIapId() {
+        private String getIapId() {
             return mIapId;
         }
 
-        private String getmOrderId() {
+        private String getOrderId() {
             return mOrderId;
         }
 
-        private String getmPaymentType() {
+        private String getPaymentType() {
             return mPaymentType;
         }
     }
